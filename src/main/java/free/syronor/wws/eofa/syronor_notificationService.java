@@ -145,7 +145,7 @@ public class syronor_notificationService extends Service {
 	public void notification_set(String tickerMes,String title,String message){
 		Intent intent = new Intent();
 		String pacname = getPackageName();
-		intent.setClassName( pacname, pacname + ".wwsStartASP");	//アクティビティ起動先
+		intent.setClassName( pacname, pacname + ".SyronorAuthActivity");	//アクティビティ起動先
 		PendingIntent pendingintent =
 			PendingIntent.getActivity(this,0, intent,0);
 		

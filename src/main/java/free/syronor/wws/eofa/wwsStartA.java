@@ -207,6 +207,7 @@ public class wwsStartA extends Activity {
 		wwsmain.KDDI					=1;
 		
 		syronorGetPY();
+		startService(new Intent(this, syronor_notificationService.class));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class SyronorInventory {
         if (foo.length > 0 && !foo[0].equals("") && !foo[0].contains("ERR")) {
             for(String fo: foo) {
                 String[] arr = fo.split("=");
-                if(arr.length > 0 && !arr[0].equals("")) {
+                if(arr.length > 2 && !arr[0].equals("")) {
                     mInventory.put(arr[0], Integer.parseInt(arr[2]));
                 }
             }
