@@ -48,6 +48,13 @@ public final class Device {
         return app;
     }
 
+    /** Another edition's manifest: sets one of the application's meta-data. */
+    public static void setMetaData(String key, String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(key, value);
+    }
+
     /** Runs the main looper, letting background tasks finish, until the condition holds (at most 20 s). */
     public static boolean runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
