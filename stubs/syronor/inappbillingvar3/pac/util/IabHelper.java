@@ -33,7 +33,7 @@ public class IabHelper {
     /** Set by tests alone: whether the store takes payment. */
     static boolean paid = false;
 
-    private static final Map<String, Purchase> owned = new LinkedHashMap<String, Purchase>();
+    static final Map<String, Purchase> owned = new LinkedHashMap<String, Purchase>();
 
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
