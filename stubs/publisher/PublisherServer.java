@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -71,21 +70,17 @@ public final class PublisherServer implements HttpHandler {
             return t;
         });
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        try {
-            HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-            http.createContext("/", handler);
-            http.setExecutor(executor);
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+        http.createContext("/", handler);
+        http.setExecutor(executor);
 
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            https.createContext("/", handler);
-            https.setExecutor(executor);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", handler);
+        https.setExecutor(executor);
 
-            http.start();
-            https.start();
-        } catch (BindException e) {
-            // already serving in this JVM (started from another class loader)
-        }
+        http.start();
+        https.start();
         started = true;
     }
 

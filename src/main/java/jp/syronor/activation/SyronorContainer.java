@@ -140,7 +140,6 @@ public final class SyronorContainer {
 		if (activation == CActivation.class) {
 			it.putExtra("ACTIVATION", market.name());
 		}
-		opened = true;
 		target.startActivity(it);
 	}
 

@@ -20,11 +20,8 @@ public class Consts {
 
 		/** 不明なコードはRESULT_ERROR */
 		public static Syronor_ResponseCode valueOf(int index) {
-			Syronor_ResponseCode[] values = Syronor_ResponseCode.values();
-			if (index < 0 || index >= values.length) {
-				return RESULT_ERROR;
-			}
-			return values[index];
+			Syronor_ResponseCode[] values = values();
+			return index >= 0 && index < values.length ? values[index] : RESULT_ERROR;
 		}
 	}
 
@@ -36,11 +33,8 @@ public class Consts {
 
 		/** 不明な状態はCANCELED */
 		public static Syronor_PurchaseState valueOf(int index) {
-			Syronor_PurchaseState[] values = Syronor_PurchaseState.values();
-			if (index < 0 || index >= values.length) {
-				return CANCELED;
-			}
-			return values[index];
+			Syronor_PurchaseState[] values = values();
+			return index >= 0 && index < values.length ? values[index] : CANCELED;
 		}
 	}
 }

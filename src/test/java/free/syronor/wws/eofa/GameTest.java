@@ -63,9 +63,9 @@ public class GameTest {
     public void gameScreenShowsTheItemListAndFollowsTheFocus() {
         ActivityController<wwsStartA> screen = Robolectric.buildActivity(wwsStartA.class).setup();
         wwsStartA game = screen.get();
-        assertTrue(game.getWindow().getDecorView() != null
-                && (game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         wwsMainA view = ReflectionHelpers.getField(game, "wwsmain");
+        assertEquals(view, ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(runUntil(() -> game.syronor_item_id[4] != null));
         assertArrayEquals(new String[] {"wws_point100", "wws_point500", "wws_point1200", "wws_unlock01", "wws_ticket"}, game.syronor_item_id);
         assertArrayEquals(new int[] {120, 500, 1000, 300}, view.KAKIN_POINT_YEN);
@@ -171,8 +171,9 @@ public class GameTest {
         single.show();
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(runUntil(() -> once.equals(List.of(1, 2))));
+        int shownBefore = ShadowDialog.getShownDialogs().size();
         single.show();
-        assertTrue(ShadowDialog.getLatestDialog() != shown && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(shownBefore, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
