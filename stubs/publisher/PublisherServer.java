@@ -145,7 +145,7 @@ public final class PublisherServer implements HttpHandler {
             return id;
         }
         case "/app/item/getitemlist.php":
-            return items().isEmpty() ? "ERR" : Files.readString(data("items.txt")).trim();
+            return Files.exists(data("items.txt")) ? Files.readString(data("items.txt")).trim() : "ERR";
         case "/app/item/paymentreg.php": {
             List<String> list = pending.get(p.get("u_id"));
             if (list == null) {
