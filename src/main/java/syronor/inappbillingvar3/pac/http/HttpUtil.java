@@ -73,6 +73,7 @@ public class HttpUtil {
 					os.write(buffer, 0, size);
 				}
 				bufferedInputStream.close();
+				result.result = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -84,8 +85,6 @@ public class HttpUtil {
 			}
 		}
 		if (os != null) {
-			result.result = true;
-
 			result.isByteArrayResult = true;
 
 			result.body = new String(os.toByteArray());
@@ -357,7 +356,7 @@ public class HttpUtil {
 			con.setReadTimeout(10000);
 			con.setConnectTimeout(10000);
 			con.setInstanceFollowRedirects(false);
-			con.setDoOutput(true);
+			con.setDoOutput(method.equals("POST"));
 			con.setDoInput(true);
 
 			if (header != null) {
@@ -405,12 +404,10 @@ public class HttpUtil {
 				InputStreamReader objReader = new InputStreamReader(objStream);
 				BufferedReader objBuf = new BufferedReader(objReader);
 
-				while (true) {
-					String sLine = objBuf.readLine();
-					if (sLine == null) {
-						break;
-					}
-					buf.append(sLine);
+				char[] chars = new char[1024];
+				int size;
+				while ((size = objBuf.read(chars)) != -1) {
+					buf.append(chars, 0, size);
 				}
 				sReturn = buf.toString();
 

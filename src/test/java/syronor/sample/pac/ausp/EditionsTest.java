@@ -213,6 +213,7 @@ public class EditionsTest {
 
         HttpUtil.HttpResult stream = HttpUtil.queryStream("http://billing.example/app/item/getuuid.php", "pname=x".getBytes());
         assertEquals(32, stream.byteArrayBody.length);
+        assertFalse(HttpUtil.queryStream("http://billing.example/app/item/none.php", null).result);
         assertNull(HttpUtil.query("GET", "http://billing.example/app/item/none.php", null, null, null).body);
     }
 }
