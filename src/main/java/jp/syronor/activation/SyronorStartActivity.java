@@ -57,6 +57,7 @@ public class SyronorStartActivity extends Activity {
 
 	// インスタンス
 	private final SyronorStartActivity myInstance = this;
+	private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 
 	@Override
@@ -66,7 +67,9 @@ public class SyronorStartActivity extends Activity {
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
-
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 

@@ -32,6 +32,8 @@ import free.syronor.wws.eofa.SyronorAuthActivity;
 import free.syronor.wws.eofa.wwsStartA;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.syronor.sendmail.SendMail;
 
@@ -99,6 +101,23 @@ public class ActivationTest {
         assertNull(nextStarted(launcher));
         assertTrue(runUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null));
         assertEquals(CActivation.class.getName(), nextStarted(launcher).getComponent().getClassName());
+    }
+
+    @Test
+    public void startScreensHandACrashOnToTheSystemsHandler() {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handed = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
+        try {
+            Robolectric.buildActivity(SyronorAuthActivity.class).setup();
+            Robolectric.buildActivity(syronor.sample.pac.teikoku.SyronorAuthActivity.class).setup();
+            metaDataStart("Syronor");
+            RuntimeException crash = new RuntimeException();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), handed);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
     }
 
     @Test

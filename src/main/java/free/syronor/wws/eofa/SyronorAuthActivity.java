@@ -9,6 +9,7 @@ import jp.syronor.activation.SyronorContainer;
 
 public class SyronorAuthActivity extends Activity {
     private SyronorContainer kContainer;
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     
 	public void onStart() {
 		super.onStart();
@@ -17,7 +18,10 @@ public class SyronorAuthActivity extends Activity {
 			
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
-				Log.e("Uncaught Exception", ex.getMessage());
+				Log.e("Uncaught Exception", ex.getMessage(), ex);
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		

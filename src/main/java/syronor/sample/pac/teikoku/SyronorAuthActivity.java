@@ -23,6 +23,7 @@ public class SyronorAuthActivity extends Activity{
 	private final SyronorAuthActivity myInstance = this;
 	private Timer mTimerTask;
 	private SyronorContainer mContainer;
+	private final Thread.UncaughtExceptionHandler mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	//--------------------------------------------------------
 	// アクティビティーが起動した時に呼ばれまする
@@ -35,7 +36,10 @@ public class SyronorAuthActivity extends Activity{
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread th, Throwable ex) {
-				Log.e("Uncaught Exception", ex.getMessage());
+				Log.e("Uncaught Exception", ex.getMessage(), ex);
+				if (mPreviousHandler != null) {
+					mPreviousHandler.uncaughtException(th, ex);
+				}
 			}
 		});
 
