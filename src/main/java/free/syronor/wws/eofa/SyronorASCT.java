@@ -132,6 +132,9 @@ public final class SyronorASCT {
 									}
 			    				});
 			    			}
+			    			finally {
+			    				httpClient.getConnectionManager().shutdown();
+			    			}
 			    			
 							return null;
 						}
