@@ -43,10 +43,9 @@ public class syronor_notificationService extends Service {
     	Log.i("deviceId=", String.valueOf(deviceId));
 
     	// IMEIのハッシュからKEMCO_IMEI_GOLUP_MAX分割のグループ番号を算出
-    	int hes = deviceId != null ? deviceId.hashCode() : 0;
-    	int hes_p = Math.abs(hes);
+    	int hash = deviceId != null ? deviceId.hashCode() : 0;
 
-    	golupNo = hes_p % SYRONOR_IMEI_GOLUP_MAX;
+    	golupNo = Math.abs(hash) % SYRONOR_IMEI_GOLUP_MAX;
     	
 		next();
 	}

@@ -74,16 +74,15 @@ public class wwsStartA extends Activity {
 
     	
     }
-    public void startSyronorMarketBilling(int item_no){
+    public void startSyronorMarketBilling(final int item_no){
     	syronor_billing_flag=0;
     	
-    	final int item_no_x=item_no;
 		this.runOnUiThread(new Runnable(){
 		    @Override
 		    public void run() {
-		    	if(item_no_x>=0){
-					billingmain.start_Billing(syronor_item_id[item_no_x]);
-					Toast_messegDraw("★ｱｲﾃﾑID:"+syronor_item_id[item_no_x]);
+		    	if(item_no>=0){
+					billingmain.start_Billing(syronor_item_id[item_no]);
+					Toast_messegDraw("★ｱｲﾃﾑID:"+syronor_item_id[item_no]);
 		    	}else{
 		    		billingmain.start_Billing("");
 		    	}
@@ -99,9 +98,8 @@ public class wwsStartA extends Activity {
 			//　課金の戻り先処理
 			// RESULT	購入された
 			
-			Intent re = data;
-			if(re!=null){	
-				String res=re.getStringExtra("RESPONS");
+			if(data!=null){	
+				String res=data.getStringExtra("RESPONS");
 				if(res.equals("RESULT")){
 					this.billingmain.payInfo();
 				}else{
@@ -130,8 +128,7 @@ public class wwsStartA extends Activity {
 		}
 
 		// Billing----------------------------------
-		String ref=this.getPackageName();
-		pref = getSharedPreferences(ref,Context.MODE_PRIVATE);
+		pref = getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
 		editor= pref.edit();
 		dl_res=pref.getString("DLDATA","");
 

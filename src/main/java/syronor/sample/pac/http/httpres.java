@@ -3,7 +3,6 @@ package syronor.sample.pac.http;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -78,7 +77,7 @@ public class httpres extends AsyncTask< String, Integer, Long > {
 		}else{
 			reponsStr = getData();
 		}
-		returnStr = reponsStr.toString();
+		returnStr = reponsStr;
 
 		Log.i(TAG,"miss");
 		
@@ -108,9 +107,7 @@ public class httpres extends AsyncTask< String, Integer, Long > {
 
             // WebViewと同じユーザーエージェントを使う
             WebView webview = new WebView(context);
-            WebSettings ua = webview.getSettings();
-            String str = ua.getUserAgentString();
-            params.setParameter(CoreProtocolPNames.USER_AGENT, str );
+            params.setParameter(CoreProtocolPNames.USER_AGENT, webview.getSettings().getUserAgentString() );
 	}
 
 	//http関連終了

@@ -95,8 +95,7 @@ public class syronorBillingService extends Service implements
 	 * the binder arrives later in onServiceConnected.
 	 */
 	private boolean bindToMarketBillingService() {
-		boolean result = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
-		return result;
+		return bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
 	}
 
 	public boolean buychack() {  //購入が可能かの確認
@@ -105,31 +104,23 @@ public class syronorBillingService extends Service implements
 	}
 
 	public boolean requestStart(final String item_id) {
-		final boolean boo;
 		Log.i("syronorBillingService", "requestStart");
-		boo = new syronor_RequestPurchase(item_id).syronor_requestRun();
-		return boo;
+		return new syronor_RequestPurchase(item_id).syronor_requestRun();
 	}
 	
 	public boolean requestPureInfoGet(String[] notifyIds) {
-		final boolean boo;
 		Log.i("syronorBillingService", "requestPureInfoGet");
-		boo = new syronor_PuruesInfoGet(notifyIds).syronor_requestRun();
-		return boo;
+		return new syronor_PuruesInfoGet(notifyIds).syronor_requestRun();
 	}
 	
 	public boolean confirmNotifications(String[] notifyIds){
-		final boolean boo;
 		Log.i("syronorBillingService", "confirmNotifications");
-		boo = new syronor_InfoGetOK(notifyIds).syronor_requestRun();
-		return boo;
+		return new syronor_InfoGetOK(notifyIds).syronor_requestRun();
 	}
 	
 	public boolean historrychack() {
-		final boolean boo;
 		Log.i("syronorBillingService", "historrychack");
-		boo = new syronor_historry().syronor_requestRun();
-		return boo;
+		return new syronor_historry().syronor_requestRun();
 	}
 	
 	// レシーバーから呼ばれる
@@ -234,12 +225,12 @@ public class syronorBillingService extends Service implements
 		final int second = cal.get(Calendar.SECOND);
 
 		String dat = "";
-		dat += (String) (year + "-");
-		dat += (String) (tenCode(month) + "-");
-		dat += (String) (tenCode(day) + " ");
-		dat += (String) (tenCode(hour) + ":");
-		dat += (String) (tenCode(minute) + ":");
-		dat += (String) (tenCode(second) + "");
+		dat += year + "-";
+		dat += tenCode(month) + "-";
+		dat += tenCode(day) + " ";
+		dat += tenCode(hour) + ":";
+		dat += tenCode(minute) + ":";
+		dat += tenCode(second);
 
 		Log.i("syronor_Service", "long_date = " + dat);
 		return dat;
@@ -249,10 +240,9 @@ public class syronorBillingService extends Service implements
 	 * Pads to two digits: 7 becomes "07" and 10 stays "10".
 	 */
 	public String tenCode(final int m) { //10未満は先頭に0を付ける
-		int d = m;
 		String res;
-		if (d < 10) res = (String) ("0" + (String) (d + ""));
-		else res = (String) (d + "");
+		if (m < 10) res = "0" + m;
+		else res = "" + m;
 		return res;
 	}
 
@@ -371,8 +361,7 @@ public class syronorBillingService extends Service implements
 		protected Consts.Syronor_ResponseCode responsCode(final Bundle bun) {
 			// Maps the raw RESPONSE_CODE through valueOf; a missing key reads as 0.
 			final int responseCodeIndex = bun.getInt("RESPONSE_CODE");
-			final Consts.Syronor_ResponseCode code = Consts.Syronor_ResponseCode.valueOf(responseCodeIndex);
-			return code;
+			return Consts.Syronor_ResponseCode.valueOf(responseCodeIndex);
 		}
 
 		//レスポンスコード判別
@@ -442,7 +431,7 @@ public class syronorBillingService extends Service implements
 		@Override
 		protected long run() throws RemoteException {
 			// Sends the confirmation only when PurchaseController.callback_chack allows it;
-			// otherwise nothing is sent and -1 is returned.
+			// otherwise nothing is sent and the invalid id is returned.
 			if (PurchaseController.callback_chack()) {
 				final Bundle request = makebaseRequestBundle("CONFIRM_NOTIFICATIONS");
 				request.putStringArray("NOTIFY_IDS", mNotifyIds);
@@ -450,7 +439,7 @@ public class syronorBillingService extends Service implements
 				final int responseCode = response.getInt("RESPONSE_CODE");
 				PurchaseController.last_checkResponseCode(responseCode == Consts.Syronor_ResponseCode.RESULT_OK.ordinal());
 				return response.getLong("REQUEST_ID", Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
-			} else return -1;
+			} else return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
 		}
 	}
 

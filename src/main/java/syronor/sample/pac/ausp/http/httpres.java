@@ -79,7 +79,7 @@ public class httpres extends AsyncTask<String, Integer, Long> {
 			} else {
 				reponsStr = getData();
 			}
-			returnStr = reponsStr.toString();
+			returnStr = reponsStr;
 		Log.i("httpres", "miss");
 		return null;
 	}
