@@ -71,9 +71,7 @@ public class SendMail {
 		context.startActivity(it);
 	}	
 
-	public static void dialog(Context context, final String appId, final String purchaseId) {
-
-		final Context ct = context;
+	public static void dialog(final Context context, final String appId, final String purchaseId) {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
@@ -82,8 +80,8 @@ public class SendMail {
 		alertDialogBuilder.setPositiveButton(context.getString(R.string.sm_button_inquiry),
 				new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						send(ct, appId, purchaseId);
+					public void onClick(DialogInterface dialog, int which) {
+						send(context, appId, purchaseId);
 					}
 		});
 
@@ -91,8 +89,8 @@ public class SendMail {
 		alertDialogBuilder.setNeutralButton(context.getString(R.string.sm_button_faq),
 				new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						launchBrowser(ct);
+					public void onClick(DialogInterface dialog, int which) {
+						launchBrowser(context);
 					}
 					
 				});
@@ -144,9 +142,9 @@ public class SendMail {
 
 	private static String getPurchaseID(Context context) {
 
-		SharedPreferences pref1 = context.getSharedPreferences("syronorPref", 0);
-		SharedPreferences pref2 = context.getSharedPreferences("PAYLIB_KEY", 0);
-		SharedPreferences pref3 = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences pref1 = context.getSharedPreferences("syronorPref", Context.MODE_PRIVATE);
+		SharedPreferences pref2 = context.getSharedPreferences("PAYLIB_KEY", Context.MODE_PRIVATE);
+		SharedPreferences pref3 = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
 		String uid = pref1.getString("SYRONOR_ID","")
 				+ pref2.getString("UUID_KEY","")

@@ -72,10 +72,10 @@ private static final String TAG = "BillingTestActivity";
 		text = new TextView(this);
 		text.setText(uid);
 		layout_view.addView(text);
-		pref = getSharedPreferences(pacName, 0);
+		pref = getSharedPreferences(pacName, MODE_PRIVATE);
 		e = pref.edit();
 		dl_res = pref.getString("DLDATA", "");
-		if(Build.VERSION.SDK_INT > 7){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
 			billingmain = new BillingV3Main(this, dl_res){
 				public void notBilling(){
 					BillingTestActivity.this.Toast_messegDraw("追加コンテンツに更新はありません");
@@ -195,11 +195,11 @@ private static final String TAG = "BillingTestActivity";
 	    }
 	    return result;
 	}
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		
 		Log.i(TAG, "onClick");
 		
-		int tag = Integer.parseInt((String) arg0.getTag());
+		int tag = Integer.parseInt((String) view.getTag());
 		switch (tag) {
 		case 0:
 			Log.i(TAG, "onClick - case 0");
@@ -227,12 +227,10 @@ private static final String TAG = "BillingTestActivity";
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		Intent re;
 		switch (requestCode) {	
 		case 0:
-			re = data;
-			if(re!=null){
-				String res = re.getStringExtra("RESPONS");
+			if(data!=null){
+				String res = data.getStringExtra("RESPONS");
 				if(res.equals("RESULT")){
 					billingmain.payInfo();
 				}else{

@@ -105,14 +105,14 @@ public class HttpUtil {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null) {
-			return cm.getActiveNetworkInfo().isConnected();
+			return ni.isConnected();
 		} else {
 			return false;
 		}
 	}
 
 	static {
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}

@@ -25,7 +25,7 @@ public class syronorBillingReceiver extends BroadcastReceiver {
 			service.putExtra("inapp_signature", intent.getStringExtra("inapp_signature"));
 		} else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
 			service.setAction(action);
-			service.putExtra("request_id", intent.getLongExtra("request_id", -1));
+			service.putExtra("request_id", intent.getLongExtra("request_id", Consts.BILLING_RESPONSE_INVALID_REQUEST_ID));
 			service.putExtra("response_code", intent.getIntExtra("response_code",
 					Consts.Syronor_ResponseCode.RESULT_ERROR.ordinal()));
 		}
