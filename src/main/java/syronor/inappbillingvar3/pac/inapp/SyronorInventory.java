@@ -16,15 +16,15 @@ public class SyronorInventory {
     public SyronorInventory(String serverResponse) {
         mInventory = new HashMap<String, Integer>();
 
-        String[] foo = serverResponse.split(",");
-        Log.i(TAG, "foo.length: " + Integer.toString(foo.length));
-        Log.i(TAG, "items[0].equals: " + foo[0]);
+        String[] items = serverResponse.split(",");
+        Log.i(TAG, "items.length: " + Integer.toString(items.length));
+        Log.i(TAG, "items[0].equals: " + items[0]);
 
-        if (foo.length > 0 && !foo[0].equals("") && !foo[0].contains("ERR")) {
-            for(String fo: foo) {
-                String[] arr = fo.split("=");
-                if(arr.length > 2 && !arr[0].equals("")) {
-                    mInventory.put(arr[0], Integer.parseInt(arr[2]));
+        if (items.length > 0 && !items[0].equals("") && !items[0].contains("ERR")) {
+            for(String item: items) {
+                String[] properties = item.split("=");
+                if(properties.length > 2 && !properties[0].equals("")) {
+                    mInventory.put(properties[0], Integer.parseInt(properties[2]));
                 }
             }
         }
@@ -56,6 +56,6 @@ public class SyronorInventory {
             }
         }
 
-        return (String[])result.toArray(new String[]{});
+        return result.toArray(new String[]{});
     }
 }

@@ -21,7 +21,7 @@ public class SyronorInventory {
 	 */
 	public SyronorInventory(String serverResponse) {
 		String[] items = serverResponse.split(",");
-        Log.i(TAG, "foo.length: " + Integer.toString(items.length));
+        Log.i(TAG, "items.length: " + Integer.toString(items.length));
         Log.i(TAG, "items[0].equals: " + items[0]);
 		if (items.length > 0 && !items[0].equals("") && !items[0].contains("ERR")) {
 			for (String item : items) {

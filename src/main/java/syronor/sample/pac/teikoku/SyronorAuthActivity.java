@@ -21,7 +21,7 @@ public class SyronorAuthActivity extends Activity{
 	// 変数宣言
 	//*************************************************************************
 	private final SyronorAuthActivity myInstance = this;
-	private Timer mTimerTask;
+	private Timer mTimer;
 	private SyronorContainer mContainer;
 	private final Thread.UncaughtExceptionHandler mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
@@ -48,8 +48,8 @@ public class SyronorAuthActivity extends Activity{
 		mContainer.init(myInstance, SyronorContainer.Market.Syronor);
 
 		//認証とメイン画面へのアクセスを遅延処理する為のタイマー処理
-		mTimerTask = new Timer();
-		mTimerTask.schedule(new TimerTask() {
+		mTimer = new Timer();
+		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 
@@ -76,8 +76,8 @@ public class SyronorAuthActivity extends Activity{
 
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				if (mTimerTask != null) {
-					mTimerTask.cancel();
+				if (mTimer != null) {
+					mTimer.cancel();
 				}
 				finish();
 				ret = false;
@@ -96,8 +96,8 @@ public class SyronorAuthActivity extends Activity{
 	//--------------------------------------------------------
     @Override
     protected void onPause() {
-    	if (mTimerTask != null) {
-    		mTimerTask.cancel();
+    	if (mTimer != null) {
+    		mTimer.cancel();
     	}
     	finish();
         super.onPause();
@@ -108,8 +108,8 @@ public class SyronorAuthActivity extends Activity{
 	//--------------------------------------------------------
     @Override
     protected void onDestroy() {
-    	if (mTimerTask != null) {
-    		mTimerTask.cancel();
+    	if (mTimer != null) {
+    		mTimer.cancel();
     	}
         super.onDestroy();
     }
